@@ -23,7 +23,7 @@ class DownloadImgAsync(private val context: Context): AsyncTask<String, Int?, St
 
     private val mProgressDialog: ProgressDialog = ProgressDialog(context).apply {
         setMessage("Downloading Please wait... ")
-        progressStyle = ProgressDialog.STYLE_HORIZONTAL
+        setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
     }
 
     private lateinit var folder: File
