@@ -11,6 +11,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
+import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLConnection
 
@@ -42,6 +43,7 @@ class DownloadImgAsync(private val context: Context): AsyncTask<String, Int?, St
                 // This is -1 when the server sends no length. In that case no progress is
                 // published.
                 val filelenght = uCon.contentLength
+                (uCon as? HttpURLConnection)?.disconnect()
 
                 // On Q and later, the file goes to the app's own external files directory. Earlier
                 // versions use a folder at the external storage root.

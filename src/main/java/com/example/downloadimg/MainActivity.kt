@@ -17,6 +17,8 @@ import java.io.File
 class MainActivity : AppCompatActivity(), AsyncResponse {
 
     private lateinit var folder: File
+    private var filePath = ""
+    private var download: (() -> Unit)? = null
     private var permissionToRecord : Boolean = false
     /**
      * Matched against requestCode in onRequestPermissionsResult.
@@ -41,8 +43,9 @@ class MainActivity : AppCompatActivity(), AsyncResponse {
             val downloadTask = DownloadImgAsync(this)
             downloadTask.delegate = this
             // execute returns at once, so the download runs while the rest of this listener
-            // continues.
-            downloadTask.execute(curweb, strdate)
+            // continues. Before Q it waits for the storage permission in onRequestPermissionsResult.
+            download = { downloadTask.execute(curweb, strdate) }
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) download?.invoke()
 
             // Picks the same folder as DownloadImgAsync so that filePath names the download
             // target.
@@ -62,12 +65,7 @@ class MainActivity : AppCompatActivity(), AsyncResponse {
                 folder.mkdir()
             }
 
-            val filePath = "$folder/$strdate"
-
-            val nf = File(filePath)
-            // This check runs while the download task may still be in progress.
-            if (nf.exists()) Toast.makeText(this, "File Exist", Toast.LENGTH_LONG).show()
-            else Toast.makeText(this, "File Not Exist", Toast.LENGTH_LONG).show()
+            filePath = "$folder/$strdate"
 
             DownloadImageTask(myImageView).execute(curweb)
         }
@@ -77,10 +75,15 @@ class MainActivity : AppCompatActivity(), AsyncResponse {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // An empty result counts as a denial, and any denial closes the activity.
         permissionToRecord = requestCode == REQUEST_PERMISSION && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
-        if(!permissionToRecord) finish()
+        if(!permissionToRecord) finish() else download?.invoke()
+        download = null
     }
 
     override fun processFinish(output: String){
+        val nf = File(filePath)
+        if (nf.exists()) Toast.makeText(this, "File Exist", Toast.LENGTH_LONG).show()
+        else Toast.makeText(this, "File Not Exist", Toast.LENGTH_LONG).show()
+
         // A "0" result is ignored here, since DownloadImgAsync shows its own failure message.
         if(output == "1") Toast.makeText(this,"Download", Toast.LENGTH_LONG).show()
     }

@@ -43,16 +43,21 @@ class Launch {
     }
 
     companion object {
-        /**
-         * Types the address and presses the button. The tasks that the click starts run after it
-         * returns, one at a time as AsyncTask's default executor runs them; waits at most 30 s.
-         */
-        fun press(activity: MainActivity, address: String) {
-            val tasks = mutableListOf<Runnable>()
-            ShadowPausedAsyncTask.overrideExecutor { tasks.add(it) }
+        /** Types the address and presses the button, then runs the tasks that the click starts. */
+        fun press(activity: MainActivity, address: String) = runTasks {
             ShadowToast.reset()
             activity.findViewById<EditText>(R.id.editText)!!.setText(address)
             activity.findViewById<Button>(R.id.btnLoad)!!.performClick()
+        }
+
+        /**
+         * Runs the action. The tasks that it starts run after it returns, one at a time as
+         * AsyncTask's default executor runs them; waits at most 30 s.
+         */
+        fun runTasks(action: () -> Unit) {
+            val tasks = mutableListOf<Runnable>()
+            ShadowPausedAsyncTask.overrideExecutor { tasks.add(it) }
+            action()
             val thread = Executors.newSingleThreadExecutor()
             tasks.forEach(thread::execute)
             thread.shutdown()

@@ -11,6 +11,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import com.example.downloadimg.Launch.Companion.press
+import com.example.downloadimg.Launch.Companion.runTasks
 import com.example.downloadimg.Launch.Companion.toasts
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
@@ -78,7 +79,7 @@ class MainActivityTest {
         val file = File(activity.getExternalFilesDir(null), "Download").listFiles()!!.single()
         assertTrue(file.name.removeSuffix(".jpeg").toLong() in clicked..System.currentTimeMillis())
         assertArrayEquals(png, file.readBytes())
-        assertEquals(listOf("File Not Exist", "Download", "Download Completed"), toasts())
+        assertEquals(listOf("File Exist", "Download", "Download Completed"), toasts())
         val dialog = ShadowDialog.getLatestDialog() as ProgressDialog
         assertEquals(100, dialog.progress)
         assertFalse(dialog.isShowing)
@@ -96,10 +97,11 @@ class MainActivityTest {
     @Test
     fun aFailedDownloadSaysSoAndShowsNoImage() {
         val nothingListens = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/a.png"
-        for (bad in listOf("", nothingListens)) {
+        // The closed port fails after the empty file is made.
+        for ((bad, file) in listOf("" to "File Not Exist", nothingListens to "File Exist")) {
             val activity = open()
             press(activity, bad)
-            assertEquals(listOf("File Not Exist", "Download Failed"), toasts())
+            assertEquals(listOf(file, "Download Failed"), toasts())
             assertNull(image(activity))
             assertFalse(activity.isFinishing)
         }
@@ -109,16 +111,19 @@ class MainActivityTest {
     fun beforeAndroid10AsksForStorageAndSavesInDownloadFile() {
         val activity = open()
         val sdk = Build.VERSION.SDK_INT
+        val folder = File(Environment.getExternalStorageDirectory(), "DownloadFile")
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
         try {
             press(activity, address)
+            assertEquals(0, folder.listFiles()!!.size)
+            runTasks { activity.onRequestPermissionsResult(200, arrayOf(WRITE_EXTERNAL_STORAGE), intArrayOf(PERMISSION_GRANTED)) }
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(200, request.requestCode)
         assertArrayEquals(arrayOf(WRITE_EXTERNAL_STORAGE), request.requestedPermissions)
-        val saved = File(Environment.getExternalStorageDirectory(), "DownloadFile").listFiles()!!.single()
+        val saved = folder.listFiles()!!.single()
         assertArrayEquals(png, saved.readBytes())
     }
 
