@@ -19,7 +19,7 @@ class MainActivity : AppCompatActivity(), AsyncResponse {
     private lateinit var folder: File
     private var filePath = ""
     private var download: (() -> Unit)? = null
-    private var permissionToRecord : Boolean = false
+    private var permissionToWriteStorage : Boolean = false
     /**
      * Matched against requestCode in onRequestPermissionsResult.
      */
@@ -74,8 +74,8 @@ class MainActivity : AppCompatActivity(), AsyncResponse {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // An empty result counts as a denial, and any denial closes the activity.
-        permissionToRecord = requestCode == REQUEST_PERMISSION && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
-        if(!permissionToRecord) finish() else download?.invoke()
+        permissionToWriteStorage = requestCode == REQUEST_PERMISSION && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
+        if(!permissionToWriteStorage) finish() else download?.invoke()
         download = null
     }
 
