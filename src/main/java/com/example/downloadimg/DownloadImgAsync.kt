@@ -42,7 +42,7 @@ class DownloadImgAsync(private val context: Context): AsyncTask<String, Int?, St
                 val uCon: URLConnection = url.openConnection()
                 // This is -1 when the server sends no length. In that case no progress is
                 // published.
-                val filelenght = uCon.contentLength
+                val fileLength = uCon.contentLength
                 (uCon as? HttpURLConnection)?.disconnect()
 
                 // On Q and later, the file goes to the app's own external files directory. Earlier
@@ -90,10 +90,10 @@ class DownloadImgAsync(private val context: Context): AsyncTask<String, Int?, St
                     }
                     total += count.toLong()
 
-                    if (filelenght > 0)
+                    if (fileLength > 0)
                         // Multiplying before dividing keeps precision. For example, 2048 of 8192
                         // bytes gives 25.
-                        publishProgress(((total * 100) / filelenght).toInt())
+                        publishProgress(((total * 100) / fileLength).toInt())
 
                     output.write(data, 0, count)
                 }
